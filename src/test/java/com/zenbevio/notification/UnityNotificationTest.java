@@ -131,9 +131,9 @@ public class UnityNotificationTest {
         return overlays;
     }
 
-    private FrameLayout showOverlay(String textColor) throws Exception {
+    private FrameLayout showOverlay(String image, String textColor) throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        scheduleWithImage(ITEM_IMAGE, textColor);
+        scheduleWithImage(image, textColor);
         fireNextAlarm();
         assertEquals(1, overlays().size());
         return overlays().get(0);
@@ -227,13 +227,9 @@ public class UnityNotificationTest {
     public void imageNotificationShowsAnOverlayInsteadOfTheStatusBar() throws Exception {
         File image = new File(app.getFilesDir(), "item.png");
         java.nio.file.Files.copy(app.getAssets().open(ITEM_IMAGE), image.toPath());
-        ShadowSettings.setCanDrawOverlays(true);
-        scheduleWithImage(image.getPath(), "#ff0000");
-        fireNextAlarm();
+        FrameLayout overlay = showOverlay(image.getPath(), "#ff0000");
 
         assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
-        assertEquals(1, overlays().size());
-        FrameLayout overlay = overlays().get(0);
         WindowManager.LayoutParams window = (WindowManager.LayoutParams) overlay.getLayoutParams();
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, window.width);
         assertEquals(0, window.y);
@@ -265,14 +261,14 @@ public class UnityNotificationTest {
         assertTrue(overlays().isEmpty());
 
         int defaultColour = new TextView(app).getCurrentTextColor();
-        assertEquals(defaultColour, ((TextView) showOverlay("").getChildAt(2)).getCurrentTextColor());
+        assertEquals(defaultColour, ((TextView) showOverlay(ITEM_IMAGE, "").getChildAt(2)).getCurrentTextColor());
         UnityNotification.CleanAllNotifications();
-        assertEquals(defaultColour, ((TextView) showOverlay("null").getChildAt(2)).getCurrentTextColor());
+        assertEquals(defaultColour, ((TextView) showOverlay(ITEM_IMAGE, "null").getChildAt(2)).getCurrentTextColor());
     }
 
     @Test
     public void tapOnTheOverlayOpensTheGameAndRemovesIt() throws Exception {
-        View background = showOverlay("").getChildAt(0);
+        View background = showOverlay(ITEM_IMAGE, "").getChildAt(0);
         touch(background, MotionEvent.ACTION_DOWN, 100, 50);
         touch(background, MotionEvent.ACTION_MOVE, 110, 60);
         touch(background, MotionEvent.ACTION_UP, 110, 60);
@@ -285,7 +281,7 @@ public class UnityNotificationTest {
 
     @Test
     public void dragMovesTheOverlayAndCloseRemovesIt() throws Exception {
-        FrameLayout overlay = showOverlay("");
+        FrameLayout overlay = showOverlay(ITEM_IMAGE, "");
         View background = overlay.getChildAt(0);
         touch(background, MotionEvent.ACTION_DOWN, 100, 50);
         touch(background, MotionEvent.ACTION_MOVE, 100, 61);
@@ -318,7 +314,7 @@ public class UnityNotificationTest {
         fireNextAlarm();
         schedule(2, "b");
         fireNextAlarm();
-        showOverlay("");
+        showOverlay(ITEM_IMAGE, "");
 
         UnityNotification.CleanNotification(1);
         assertNull(shadowOf(notificationManager).getNotification(1));
