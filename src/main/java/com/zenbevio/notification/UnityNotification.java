@@ -274,7 +274,7 @@ public class UnityNotification extends BroadcastReceiver {
             e.printStackTrace();
         }
 
-        final Intent notifyIntent = new Intent(context, cls);
+        final Intent notifyIntent = cls == null ? new Intent() : new Intent(context, cls);
         notifyIntent.putExtra("notification_source", source);
 
         if (!IsNullOrEmpty(imageUrl)) {
@@ -326,8 +326,12 @@ public class UnityNotification extends BroadcastReceiver {
                         TextView textView = new TextView(context);
                         if (!IsNullOrEmpty(textColor)) {
                             // parseColor throws IllegalArgumentException for a string it cannot
-                            // parse, such as a missing '#'.
-                            textView.setTextColor(Color.parseColor(textColor));
+                            // parse, such as a missing '#'; the text then keeps its default colour.
+                            try {
+                                textView.setTextColor(Color.parseColor(textColor));
+                            } catch (IllegalArgumentException e) {
+                                e.printStackTrace();
+                            }
                         }
                         // The message is put into HTML as it is, so any markup inside it is
                         // rendered rather than shown as text.
@@ -446,10 +450,9 @@ public class UnityNotification extends BroadcastReceiver {
             }
         }
 
-        // Request code 0 and FLAG_UPDATE_CURRENT are shared by every notification. Each new one
-        // rewrites the extras of earlier pending taps, so all of them deliver the latest
-        // notification_source.
-        final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is the notification id, so each notification's tap keeps its own
+        // notification_source; FLAG_UPDATE_CURRENT swaps the extras when the same id posts again.
+        final PendingIntent contentIntent = PendingIntent.getActivity(context, id, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder = new Notification.Builder(context);
         builder.setContentIntent(contentIntent)
                         .setWhen(System.currentTimeMillis())
@@ -520,6 +523,7 @@ public class UnityNotification extends BroadcastReceiver {
             inputStream = new FileInputStream(f);
 
             bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
         } catch (Exception e) {
             Log.e("unity", "GetBitmapFromInternalStorage File does not exist! " + iconPath);
         }

@@ -202,6 +202,9 @@ public class UnityNotificationTest {
         UnityNotification.SetNotification(5, 0, hourIn(60), minuteIn(60), 0, "Title", "Message", "", "s");
         fireNextAlarm();
         assertNull(shadowOf(notificationManager).getNotification(5).tickerText);
+        // A later notification leaves the earlier one's tap its own source.
+        notification.contentIntent.send();
+        assertEquals("daily_reward", nextStartedActivity().getStringExtra("notification_source"));
     }
 
     @Test
@@ -264,6 +267,8 @@ public class UnityNotificationTest {
         assertEquals(defaultColour, ((TextView) showOverlay(ITEM_IMAGE, "").getChildAt(2)).getCurrentTextColor());
         UnityNotification.CleanAllNotifications();
         assertEquals(defaultColour, ((TextView) showOverlay(ITEM_IMAGE, "null").getChildAt(2)).getCurrentTextColor());
+        UnityNotification.CleanAllNotifications();
+        assertEquals(defaultColour, ((TextView) showOverlay(ITEM_IMAGE, "ff0000").getChildAt(2)).getCurrentTextColor());
     }
 
     @Test
