@@ -191,8 +191,7 @@ public class UnityNotification extends BroadcastReceiver {
     public static String GetIntent(String key) {
         Activity activity = UnityPlayer.currentActivity;
         Intent intent = activity.getIntent();
-        String ret = intent.getStringExtra(key);
-        return ret;
+        return intent.getStringExtra(key);
     }
 
     /**
@@ -564,8 +563,7 @@ public class UnityNotification extends BroadcastReceiver {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160 dpi is the baseline density, so 30 dp is 90 px at 480 dpi.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     private static boolean IsNullOrEmpty(String s) {
