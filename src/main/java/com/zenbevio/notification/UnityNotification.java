@@ -24,6 +24,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.app.NotificationManagerCompat;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -83,7 +84,7 @@ public class UnityNotification extends BroadcastReceiver {
         calendar.add(Calendar.DAY_OF_YEAR, days);
 
         long currentTime = System.currentTimeMillis();
-        if (calendar.getTimeInMillis() < currentTime + 1000 * 60) {
+        if (calendar.getTimeInMillis() < currentTime + DateUtils.MINUTE_IN_MILLIS) {
             calendar.add(Calendar.DAY_OF_YEAR, 1);
         }
 
@@ -563,7 +564,7 @@ public class UnityNotification extends BroadcastReceiver {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160 dpi is the baseline density, so 30 dp is 90 px at 480 dpi.
-        return dp * (metrics.densityDpi / 160f);
+        return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     private static boolean IsNullOrEmpty(String s) {
