@@ -241,7 +241,7 @@ public class UnityNotification extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         String ticker = intent.getStringExtra("ticker");
         String title = intent.getStringExtra("title");
@@ -396,17 +396,17 @@ public class UnityNotification extends BroadcastReceiver {
                                 // Movement of 10 px or less on both axes is treated as jitter and
                                 // is still counted as a tap. dragLast only moves once the
                                 // threshold is passed, so slow drags add up until they exceed it.
-                                final int condition = 10;
+                                final int dragThreshold = 10;
 
                                 int dy = y - dragLastY;
                                 int dx = x - dragLastX;
 
-                                if (Math.abs(dx) > condition || Math.abs(dy) > condition) {
+                                if (Math.abs(dx) > dragThreshold || Math.abs(dy) > dragThreshold) {
                                     dragIsMove = true;
                                     dragLastY = y;
                                     dragLastX = x;
 
-                                    if (Math.abs(dy) > condition) {
+                                    if (Math.abs(dy) > dragThreshold) {
                                         // Only vertical movement repositions the window.
                                         // Horizontal movement only marks the gesture as a drag.
                                         notifyLayoutParams.y += dy;
@@ -484,7 +484,7 @@ public class UnityNotification extends BroadcastReceiver {
 
         Notification notification = builder.getNotification();
         // Posting under the same id replaces any earlier notification that used that id.
-        mNotificationManager.notify(id, notification);
+        notificationManager.notify(id, notification);
     }
 
     private static void AddFrameLayout(FrameLayout frameLayout) {
