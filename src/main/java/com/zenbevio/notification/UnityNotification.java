@@ -540,7 +540,7 @@ public class UnityNotification extends BroadcastReceiver {
             is.close();
         }
         catch(Exception e){
-            Log.e("unity", "GetDrawableFromAssets File does not exist! " + fileName);
+            Log.e("unity", "GetBitmapFromAssets File does not exist! " + fileName);
         }
         return image;
     }
